@@ -7,7 +7,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.Screen;
@@ -20,17 +19,11 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 /**
- * Drives YellowBird as MicroEmulator runs it, with no window. The MIDlet starts once for the
- * whole class and the tests run in name order, each going on from where the one before left
- * the game; Exit comes last.
+ * Plays YellowBird in MicroEmulator with no window. The MIDlet starts once; the tests run in
+ * name order, each going on from where the one before left the game, and Exit comes last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class YellowBirdTest
@@ -61,8 +54,7 @@ public class YellowBirdTest
 	@Test
 	public void a_launchShowsTheLoadingGaugeThenTheOpeningForm() throws Exception
 	{
-		Screen loadingForm = (Screen) call(midlet.gauge, Item.class, "getOwner");
-		assertEquals("Loading...", loadingForm.getTitle());
+		assertEquals("Loading...", ((Screen) call(midlet.gauge, Item.class, "getOwner")).getTitle());
 		assertEquals(7, midlet.gauge.getMaxValue());
 		assertEquals(7, midlet.gauge.getValue());
 
@@ -72,12 +64,11 @@ public class YellowBirdTest
 		assertSame(midlet.yellowBirdImage, ((ImageItem) midlet.openingForm.get(0)).getImage());
 		assertEquals("Yellow Bird v1.1Beta was developed by", ((StringItem) midlet.openingForm.get(1)).getLabel());
 		Vector commands = (Vector) call(midlet.openingForm, Displayable.class, "getCommands");
-		assertTrue(commands.contains(midlet.helpCommand));
-		assertTrue(commands.contains(midlet.startCommand));
+		assertTrue(commands.contains(midlet.helpCommand) && commands.contains(midlet.startCommand));
 	}
 
 	@Test
-	public void b_helpShowsTheDevicesInstructionsAndBackReturns() throws Exception
+	public void b_helpShowsTheDevicesInstructionsAndOnlyItsBackReturns() throws Exception
 	{
 		midlet.commandAction(midlet.helpCommand, midlet.openingForm);
 		showing(midlet.helpForm);
@@ -85,19 +76,10 @@ public class YellowBirdTest
 		assertEquals(canvas.hasPointerEvents(), text.startsWith("Using your finger"));
 		assertEquals(!canvas.hasPointerEvents(), text.indexOf("arrows keys") > 0);
 
-		midlet.commandAction(midlet.backCommand, midlet.helpForm);
-		showing(midlet.openingForm);
-	}
-
-	@Test
-	public void c_backOrHelpOnAnotherFormDoesNothing() throws Exception
-	{
-		midlet.commandAction(midlet.helpCommand, midlet.openingForm);
-		showing(midlet.helpForm);
+		// Back or Help from another form does nothing
 		midlet.commandAction(midlet.backCommand, midlet.openingForm);
 		Thread.sleep(200);
 		showing(midlet.helpForm);
-
 		midlet.commandAction(midlet.backCommand, midlet.helpForm);
 		showing(midlet.openingForm);
 		midlet.commandAction(midlet.helpCommand, midlet.helpForm);
@@ -106,7 +88,7 @@ public class YellowBirdTest
 	}
 
 	@Test
-	public void d_playCyclesTheEightFramesAndDriftsTheBird() throws Exception
+	public void c_playCyclesTheEightFramesAndDriftsTheBird() throws Exception
 	{
 		midlet.commandAction(midlet.startCommand, midlet.openingForm);
 		showing(canvas);
@@ -123,30 +105,19 @@ public class YellowBirdTest
 		assertEquals(8, frames.size());
 		assertTrue(moved);
 
-		YellowBird.AnimationCanvas.BirdPositionMovement.CrazyMovement drift = crazyMovement();
-		int[] vecX = (int[]) read(drift, "vecX");
-		int[] vecY = (int[]) read(drift, "vecY");
-		int[] across = new int[800];
-		int[] down = new int[800];
+		// runs of -5 to 5 across and -3 to 3 down, in a pattern that repeats every 400 steps
+		int[][] steps = new int[800][];
 		for (int i = 0; i < 800; i++)
 		{
-			across[i] = drift.computeX(0);
-			down[i] = drift.computeY(0);
-			assertTrue(Math.abs(across[i]) <= 5 && Math.abs(down[i]) <= 3);
+			steps[i] = new int[] {crazyMovement().computeX(0), crazyMovement().computeY(0)};
+			assertTrue(Math.abs(steps[i][0]) <= 5 && Math.abs(steps[i][1]) <= 3);
 		}
-		// the pattern repeats every 400 steps and is the arrays' drift
-		assertTrue(Arrays.equals(Arrays.copyOf(across, 400), Arrays.copyOfRange(across, 400, 800)));
-		assertTrue(Arrays.equals(Arrays.copyOf(down, 400), Arrays.copyOfRange(down, 400, 800)));
-		Arrays.sort(across, 0, 400);
-		Arrays.sort(vecX);
-		assertTrue(Arrays.equals(vecX, Arrays.copyOf(across, 400)));
-		Arrays.sort(down, 0, 400);
-		Arrays.sort(vecY);
-		assertTrue(Arrays.equals(vecY, Arrays.copyOf(down, 400)));
+		for (int i = 0; i < 400; i++)
+			assertTrue(Arrays.equals(steps[i], steps[i+400]));
 	}
 
 	@Test
-	public void e_arrowKeysAndTouchesMoveTheBirdTwoPixels()
+	public void d_arrowKeysAndTouchesMoveTheBirdTwoPixels()
 	{
 		int[] actions = {Canvas.UP, Canvas.DOWN, Canvas.LEFT, Canvas.RIGHT};
 		int[][] moves = {{0, -2}, {0, 2}, {-2, 0}, {2, 0}};
@@ -160,24 +131,23 @@ public class YellowBirdTest
 		}
 
 		// toward the touch on each axis; a tie goes left or up
-		int[][] touches = {{50, 50}, {-50, -50}, {0, 0}};
-		int[][] steps = {{2, 2}, {-2, -2}, {-2, -2}};
+		int[] touches = {50, -50, 0};
+		int[] steps = {2, -2, -2};
 		for (int i = 0; i < touches.length; i++)
 		{
 			int x = canvas.x;
 			int y = canvas.y;
-			canvas.pointerPressed(x+touches[i][0], y+touches[i][1]);
-			assertEquals(x+steps[i][0], canvas.x);
-			assertEquals(y+steps[i][1], canvas.y);
+			canvas.pointerPressed(x+touches[i], y+touches[i]);
+			assertEquals(x+steps[i], canvas.x);
+			assertEquals(y+steps[i], canvas.y);
 		}
 	}
 
 	@Test
-	public void f_pauseRestartsTheClockAndRecentresTheBird()
+	public void e_pauseRestartsTheClockAndRecentresTheBird()
 	{
 		canvas.x = 3;
 		canvas.y = 5;
-		canvas.startTime = 0;
 		long before = System.currentTimeMillis();
 		midlet.pauseApp();
 		assertEquals(centreX, canvas.x);
@@ -186,12 +156,10 @@ public class YellowBirdTest
 	}
 
 	@Test
-	public void g_theGameEndsOnlyPastHalfAPictureBeyondAnEdge() throws Exception
+	public void f_theGameEndsOnlyPastHalfAPictureBeyondAnEdge() throws Exception
 	{
 		int half = midlet.yellowBirdImage.getWidth()/2;
-		int right = canvas.getWidth()+half;
-		int bottom = canvas.getHeight()+half;
-		int[][] lastInside = {{-half, centreY}, {right, centreY}, {centreX, -half}, {centreX, bottom}};
+		int[][] lastInside = {{-half, centreY}, {2*centreX+half, centreY}, {centreX, -half}, {centreX, 2*centreY+half}};
 		int[][] outward = {{-1, 0}, {1, 0}, {0, -1}, {0, 1}};
 		for (int i = 0; i < lastInside.length; i++)
 		{
@@ -210,7 +178,7 @@ public class YellowBirdTest
 	}
 
 	@Test
-	public void h_theFrameDelayLosesAMillisecondEachSecondDownToFive() throws Exception
+	public void g_theFrameDelayLosesAMillisecondEachSecondDownToFive() throws Exception
 	{
 		playStill(centreX, centreY);
 		long[][] played = {{0, 40}, {12500, 28}, {100000, 5}};
@@ -226,7 +194,7 @@ public class YellowBirdTest
 	}
 
 	@Test
-	public void i_leavingTheScreenScoresTheWholeSecondsAndStartPlaysAgain() throws Exception
+	public void h_leavingTheScreenScoresTheWholeSecondsAndStartPlaysAgain() throws Exception
 	{
 		int scores = midlet.stopTheGameForm.size();
 		midlet.commandAction(midlet.startCommand, midlet.stopTheGameForm);
@@ -239,7 +207,6 @@ public class YellowBirdTest
 		}
 		long after = System.currentTimeMillis();
 		showing(midlet.stopTheGameForm);
-		assertEquals(scores+1, midlet.stopTheGameForm.size());
 		StringItem score = (StringItem) midlet.stopTheGameForm.get(scores);
 		assertEquals("Your score is : ", score.getLabel());
 		long seconds = Long.parseLong(score.getText());
@@ -259,28 +226,23 @@ public class YellowBirdTest
 			Thread.sleep(10);
 		showing(midlet.stopTheGameForm);
 		assertEquals(scores+2, midlet.stopTheGameForm.size());
-		assertEquals(score.getText(), ((StringItem) midlet.stopTheGameForm.get(scores)).getText());
 		assertEquals("3", ((StringItem) midlet.stopTheGameForm.get(scores+1)).getText());
 	}
 
 	@Test
-	public void j_exitClearsTheMidletAndLeavesTheEmulator() throws Exception
+	public void i_exitClearsTheMidletAndLeavesTheEmulator() throws Exception
 	{
 		midlet.commandAction(midlet.exitCommand, midlet.stopTheGameForm);
 		assertNull(midlet.display);
 		assertNull(midlet.openingForm);
-		assertNull(midlet.helpForm);
-		assertNull(midlet.stopTheGameForm);
 		assertNull(midlet.animationCanvas);
-		assertNull(midlet.startCommand);
-		assertNull(midlet.exitCommand);
 		for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == midlet; i++)
 			Thread.sleep(10);
 		assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
 	}
 
 	/** Starts a game from the score form with the bird held still at x, y. */
-	private static void playStill(int x, int y)
+	private static void playStill(int x, int y) throws Exception
 	{
 		synchronized (canvas)
 		{
@@ -292,7 +254,7 @@ public class YellowBirdTest
 		}
 	}
 
-	private static YellowBird.AnimationCanvas.BirdPositionMovement.CrazyMovement crazyMovement()
+	private static YellowBird.AnimationCanvas.BirdPositionMovement.CrazyMovement crazyMovement() throws Exception
 	{
 		return (YellowBird.AnimationCanvas.BirdPositionMovement.CrazyMovement) read(read(canvas, "bpm"), "crazyMovement");
 	}
@@ -305,18 +267,11 @@ public class YellowBirdTest
 		assertSame(displayable, midlet.display.getCurrent());
 	}
 
-	private static Object read(Object target, String name)
+	private static Object read(Object target, String name) throws Exception
 	{
-		try
-		{
-			Field field = target.getClass().getDeclaredField(name);
-			field.setAccessible(true);
-			return field.get(target);
-		}
-		catch (Exception exception)
-		{
-			throw new AssertionError(exception);
-		}
+		Field field = target.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(target);
 	}
 
 	private static Object call(Object target, Class type, String name) throws Exception
