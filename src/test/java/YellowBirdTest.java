@@ -106,10 +106,11 @@ public class YellowBirdTest
 		assertTrue(moved);
 
 		// runs of -5 to 5 across and -3 to 3 down, in a pattern that repeats every 400 steps
+		YellowBird.AnimationCanvas.BirdPositionMovement.CrazyMovement drift = crazyMovement();
 		int[][] steps = new int[800][];
 		for (int i = 0; i < 800; i++)
 		{
-			steps[i] = new int[] {crazyMovement().computeX(0), crazyMovement().computeY(0)};
+			steps[i] = new int[] {drift.computeX(0), drift.computeY(0)};
 			assertTrue(Math.abs(steps[i][0]) <= 5 && Math.abs(steps[i][1]) <= 3);
 		}
 		for (int i = 0; i < 400; i++)
