@@ -223,6 +223,7 @@ public class YellowBirdTest
 			canvas.startTime -= 3000;
 			canvas.x = -1000;
 		}
+		// the score form may still be current from the first game, so wait for the second score
 		for (int i = 0; i < 200 && midlet.stopTheGameForm.size() == scores+1; i++)
 			Thread.sleep(10);
 		showing(midlet.stopTheGameForm);
@@ -248,8 +249,9 @@ public class YellowBirdTest
 		synchronized (canvas)
 		{
 			midlet.commandAction(midlet.startCommand, midlet.stopTheGameForm);
-			Arrays.fill((int[]) read(crazyMovement(), "vecX"), 0);
-			Arrays.fill((int[]) read(crazyMovement(), "vecY"), 0);
+			Object drift = crazyMovement();
+			Arrays.fill((int[]) read(drift, "vecX"), 0);
+			Arrays.fill((int[]) read(drift, "vecY"), 0);
 			canvas.x = x;
 			canvas.y = y;
 		}
