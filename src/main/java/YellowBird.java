@@ -166,7 +166,8 @@ public class YellowBird extends MIDlet implements CommandListener, ItemStateList
 	{
 		System.out.println("in pause()");
 		// Pausing therefore resets the score clock and the bird's position.
-		animationCanvas.init();
+		if (animationCanvas != null)
+			animationCanvas.init();
 	}
 
 	public void destroyApp(boolean unconditional)
