@@ -193,9 +193,8 @@ public class YellowBird extends MIDlet implements CommandListener, ItemStateList
 
 	public void stopTheGame()
 	{
-		long currentTime = System.currentTimeMillis();
 		// Whole seconds survived; 12,500 ms gives 12.
-		long score = (currentTime - animationCanvas.startTime)/1000;
+		long score = (System.currentTimeMillis() - animationCanvas.startTime)/1000;
 	
 		// Each call appends a new item, so scores from earlier games stay on the form.
 		stopTheGameForm.append(new StringItem("Your score is : ",String.valueOf(score)));
@@ -393,7 +392,7 @@ public class YellowBird extends MIDlet implements CommandListener, ItemStateList
 					time = (System.currentTimeMillis()-startTime)/1000;
 					// For example, 12 s into a game the delay is 28 ms, and from 35 s on it stays
 					// at 5 ms.
-					delay = Math.max((long)5,(long)(40-time));
+					delay = Math.max(5,40-time);
 					
 					try
 					{	
