@@ -78,8 +78,8 @@ public class YellowBird extends MIDlet implements CommandListener, ItemStateList
 					yellowBirdImage = Image.createImage("/bird3.png");										
 					openingForm.append(new ImageItem(null,yellowBirdImage,ImageItem.LAYOUT_LEFT|ImageItem.LAYOUT_NEWLINE_AFTER,"[BIRD IMAGE]"));
 				}
-				catch(Exception ae){
-					ae.printStackTrace();
+				catch(Exception exception){
+					exception.printStackTrace();
 				}					
 				
 				gauge.setValue(3);
@@ -457,8 +457,8 @@ public class YellowBird extends MIDlet implements CommandListener, ItemStateList
 				void init()
 				{
 					int i = 0;
-					int sign = 0;
-					int numbers = 0;
+					int drift = 0;
+					int runLength = 0;
 						
 					//init vecX
 
@@ -466,18 +466,18 @@ public class YellowBird extends MIDlet implements CommandListener, ItemStateList
 					{
 						// Java's remainder keeps the dividend's sign, so each horizontal run holds
 						// a per-frame drift from -5 to 5 pixels.
-						sign = random.nextInt()%6;
+						drift = random.nextInt()%6;
 						// Run length is 0 to 24; a zero-length run writes nothing and the loop
 						// simply draws another.
-						numbers = Math.abs((random.nextInt())%25);
+						runLength = Math.abs((random.nextInt())%25);
 				
-						for (int k = 0; k < numbers; k++)
+						for (int k = 0; k < runLength; k++)
 						{
 							// A run longer than the remaining slots is cut off at the array end.
 							if (i > (vecX.length-1))
 								break;
 							else					
-								vecX[i++] = sign;
+								vecX[i++] = drift;
 						}
 					}
 
@@ -488,15 +488,15 @@ public class YellowBird extends MIDlet implements CommandListener, ItemStateList
 					while (i < vecY.length)
 					{
 						// Vertical drift runs range from -3 to 3 pixels per frame.
-						sign = random.nextInt()%4;
-						numbers = Math.abs((random.nextInt())%25);
+						drift = random.nextInt()%4;
+						runLength = Math.abs((random.nextInt())%25);
 							
-						for (int k = 0; k < numbers; k++)
+						for (int k = 0; k < runLength; k++)
 						{
 							if (i > (vecY.length-1))
 								break;
 							else	
-								vecY[i++] = sign;
+								vecY[i++] = drift;
 						}
 					}
 					System.out.println("vecX and vecY were initialized");					
