@@ -378,8 +378,7 @@ public class YellowBird extends MIDlet implements CommandListener, ItemStateList
 			{
 				cont = false;
 
-				if (thread != null)				
-					thread = null;
+				thread = null;
 			}
 
 			public void run()
