@@ -160,7 +160,7 @@ public class YellowBirdTest
 	public void f_theGameEndsOnlyPastHalfAPictureBeyondAnEdge() throws Exception
 	{
 		int half = midlet.yellowBirdImage.getWidth()/2;
-		int[][] lastInside = {{-half, centreY}, {2*centreX+half, centreY}, {centreX, -half}, {centreX, 2*centreY+half}};
+		int[][] lastInside = {{-half, centreY}, {canvas.getWidth()+half, centreY}, {centreX, -half}, {centreX, canvas.getHeight()+half}};
 		int[][] outward = {{-1, 0}, {1, 0}, {0, -1}, {0, 1}};
 		for (int i = 0; i < lastInside.length; i++)
 		{
